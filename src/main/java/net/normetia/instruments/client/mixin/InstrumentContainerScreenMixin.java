@@ -269,7 +269,7 @@ public abstract class InstrumentContainerScreenMixin {
 		graphics.fill(panelX + 12, layout.keyboardY() - 8, panelRight - 12, layout.keyboardY() - 3, 0xFF11141B);
 
 		if (layout.panelWidth() >= 460) {
-			graphics.centeredText(client.font, screen.getTitle(), screen.width / 2, panelY + 17, 0xFFFFFF);
+			graphics.centeredText(client.font, screen.getTitle(), screen.width / 2, panelY + 17, 0xFFFFFFFF);
 			graphics.text(client.font, "ESC  Close", panelX + 18, panelY + 21, 0xFF8290A3);
 		} else {
 			graphics.text(client.font, instruments$truncate(screen.getTitle().getString(), Math.max(10, (layout.panelWidth() - 190) / 6)), panelX + 12, panelY + 6, 0xFFFFFFFF);
@@ -492,7 +492,7 @@ public abstract class InstrumentContainerScreenMixin {
 			graphics.fill(x, top, x + width, top + 3, index == 0 ? 0xFF75D5E8 : 0xFF3F5966);
 			graphics.centeredText(client.font, index == 0 ? (cue.rest() ? "WAIT" : "NOW") : "+" + index, x + width / 2, top + 7, index == 0 ? 0xFFFFFFFF : 0xFF8290A3);
 			graphics.centeredText(client.font, instruments$truncate(cue.noteText(), index == 0 ? 15 : 10), x + width / 2, top + Math.max(20, (bottom - top) / 2 - 4), 0xFFFFFFFF);
-			String detail = cue.rest() ? cue.durationText() : cue.keyText() + "  " + cue.durationText();
+			String detail = cue.keyText() + "  " + cue.durationText();
 			graphics.centeredText(client.font, instruments$truncate(detail, index == 0 ? 15 : 10), x + width / 2, bottom - 14, index == 0 ? 0xFFDDF7EE : 0xFFB8C5D6);
 			x += width + gap;
 		}
