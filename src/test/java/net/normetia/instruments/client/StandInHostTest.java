@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -213,7 +214,7 @@ class StandInHostTest {
             assertTrue(texts(host.run("press Z", "text")).contains("1 / 26  •  110 BPM  •  Manual"));
             assertEquals(WRONG, host.pixel(90, 230));
             String[] rest = "X Z X C C C X X X C B B C X Z X C C C C X X C X Z".split(" ");
-            List<String> presses = new java.util.ArrayList<>();
+            List<String> presses = new ArrayList<>();
             for (String key : rest) {
                 presses.add("press " + key);
             }
