@@ -24,6 +24,7 @@ final class StandInHost implements AutoCloseable {
     private final Writer events;
     private final BufferedReader output;
     private Path frame;
+    private BufferedImage image;
 
     StandInHost(Path gameDir) throws IOException {
         this.gameDir = gameDir;
@@ -38,6 +39,7 @@ final class StandInHost implements AutoCloseable {
     /** Sends the events and then a shot; returns what the host printed before the shot. */
     List<String> run(String... lines) throws IOException {
         frame = gameDir.resolve("frame.png");
+        image = null;
         for (String line : lines) {
             events.write(line + "\n");
         }
@@ -57,7 +59,9 @@ final class StandInHost implements AutoCloseable {
 
     /** The colour of a pixel of the last shot. */
     int pixel(int x, int y) throws IOException {
-        BufferedImage image = ImageIO.read(frame.toFile());
+        if (image == null) {
+            image = ImageIO.read(frame.toFile());
+        }
         return image.getRGB(x, y);
     }
 
