@@ -53,9 +53,8 @@ public class AbstractContainerScreen<T extends AbstractContainerMenu> {
     }
 
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        int rows = (menu.slots.size() + 8) / 9;
         graphics.fill(0, 0, width, height, 0xC0101010);
-        graphics.fill(left() - 8, top() - 20, left() + 9 * SLOT_SIZE + 6, top() + rows * SLOT_SIZE + 6, 0xFFC6C6C6);
+        graphics.fill(left() - 8, top() - 20, left() + 9 * SLOT_SIZE + 6, top() + rows() * SLOT_SIZE + 6, 0xFFC6C6C6);
         graphics.text(Minecraft.getInstance().font, title.getString(), left() - 1, top() - 13, 0xFF404040);
         int hovered = slotAt(mouseX, mouseY);
         for (int slot = 0; slot < menu.slots.size(); slot++) {
@@ -78,7 +77,11 @@ public class AbstractContainerScreen<T extends AbstractContainerMenu> {
     }
 
     private int top() {
-        return (height - (menu.slots.size() + 8) / 9 * SLOT_SIZE) / 2;
+        return (height - rows() * SLOT_SIZE) / 2;
+    }
+
+    private int rows() {
+        return (menu.slots.size() + 8) / 9;
     }
 
     private int slotAt(double x, double y) {
