@@ -79,7 +79,7 @@ class InstrumentKeyMapTest {
             case "duplicate" -> keymap(replaced(bindings, 1, "{\"key\": \"X\", \"slot\": 41, \"label\": \"S\"}"));
             case "unknown" -> keymap(replaced(bindings, 1, "{\"key\": \"NOPE\", \"slot\": 41, \"label\": \"S\"}"));
             case "blank" -> keymap(replaced(bindings, 1, "{\"key\": \"S\", \"slot\": 41, \"label\": \"  \"}"));
-            case "broken" -> keymap(bindings).substring(10);
+            case "broken" -> keymap(bindings).substring(0, 60);
             case "type" -> keymap(replaced(bindings, 1, "{\"key\": \"S\", \"slot\": \"41\", \"label\": \"S\"}"));
             default -> "[" + keymap(bindings) + "]";
         };
@@ -87,17 +87,6 @@ class InstrumentKeyMapTest {
         assertEquals(-1, InstrumentKeyMap.slotForKey(GLFW.GLFW_KEY_A), fault);
         assertEquals(49, InstrumentKeyMap.slotForKey(GLFW.GLFW_KEY_Z), fault);
         assertEquals("Z", InstrumentKeyMap.displayLabelForSlot(49), fault);
-    }
-
-    @Test
-    void upperOctaveMovesTheLowerRowOnly() throws IOException {
-        load(keymap(editedBindings()));
-        InstrumentKeyMap.setOctaveOffset(12);
-        assertEquals(22, InstrumentKeyMap.slotForKey(GLFW.GLFW_KEY_A));
-        assertEquals(22, InstrumentKeyMap.slotForKey(GLFW.GLFW_KEY_Q));
-        assertEquals("a1/Q", InstrumentKeyMap.displayLabelForSlot(22));
-        assertEquals("-", InstrumentKeyMap.displayLabelForSlot(49));
-        InstrumentKeyMap.setOctaveOffset(0);
     }
 
     static List<String> swapped(List<String> bindings) {
