@@ -225,13 +225,13 @@ class StandInHostTest {
     }
 
     @Test
-    void runwayShowsTheCuesWithRestsAsWait() throws Exception {
+    void runwayShowsTheCuesWithARestAsRestOverItsDuration() throws Exception {
         try (StandInHost host = new StandInHost(gameDir)) {
             List<String> texts = texts(host.run(OPEN, "click 320 60", "click 270 207", "text"));
             assertTrue(texts.contains("When the Saints Go Marching In"));
             int now = texts.indexOf("NOW");
             assertEquals(List.of("NOW", "C4", "Z  1/4", "+1", "E4", "C  1/4", "+2", "F4", "V  1/4", "+3", "G4", "B  1",
-                    "+4", "REST", "WAIT  1/4"), texts.subList(now, now + 15));
+                    "+4", "REST", "1/4"), texts.subList(now, now + 15));
         }
     }
 

@@ -492,7 +492,7 @@ public abstract class InstrumentContainerScreenMixin {
 			graphics.fill(x, top, x + width, top + 3, index == 0 ? 0xFF75D5E8 : 0xFF3F5966);
 			graphics.centeredText(client.font, index == 0 ? (cue.rest() ? "WAIT" : "NOW") : "+" + index, x + width / 2, top + 7, index == 0 ? 0xFFFFFFFF : 0xFF8290A3);
 			graphics.centeredText(client.font, instruments$truncate(cue.noteText(), index == 0 ? 15 : 10), x + width / 2, top + Math.max(20, (bottom - top) / 2 - 4), 0xFFFFFFFF);
-			String detail = cue.keyText() + "  " + cue.durationText();
+			String detail = cue.rest() ? cue.durationText() : cue.keyText() + "  " + cue.durationText();
 			graphics.centeredText(client.font, instruments$truncate(detail, index == 0 ? 15 : 10), x + width / 2, bottom - 14, index == 0 ? 0xFFDDF7EE : 0xFFB8C5D6);
 			x += width + gap;
 		}
