@@ -19,15 +19,14 @@ import javax.imageio.ImageIO;
  * and feeds it events.
  */
 final class StandInHost implements AutoCloseable {
-    private final Path gameDir;
+    private final Path frame;
     private final Process process;
     private final Writer events;
     private final BufferedReader output;
-    private Path frame;
     private BufferedImage image;
 
     StandInHost(Path gameDir) throws IOException {
-        this.gameDir = gameDir;
+        frame = gameDir.resolve("frame.png");
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", classPath, "net.fabricmc.loader.impl.Launch", gameDir.toString())
@@ -38,7 +37,6 @@ final class StandInHost implements AutoCloseable {
 
     /** Sends the events and then a shot; returns what the host printed before the shot. */
     List<String> run(String... lines) throws IOException {
-        frame = gameDir.resolve("frame.png");
         image = null;
         for (String line : lines) {
             events.write(line + "\n");
