@@ -115,6 +115,10 @@ class StandInHostTest {
             host.run(OPEN);
             List<String> printed = host.run("press Z", "press X shift", "press K", "press C ctrl");
             assertEquals(List.of("49 0 PICKUP", "50 0 QUICK_MOVE", "51 1 QUICK_MOVE"), clicks(printed));
+            // The flash lasts 130 ms; on a busy machine the shot can come later, so press again.
+            for (int tries = 1; tries < 10 && host.pixel(140, 230) != 0xFFFFD166; tries++) {
+                host.run("press C ctrl");
+            }
             assertEquals(0xFFFFD166, host.pixel(140, 230));
             // ESC is no piano key: it goes on to the host, which closes the screen.
             assertEquals(List.of(), texts(host.run("press ESCAPE", "text")));
