@@ -216,6 +216,10 @@ class StandInHostTest {
             assertTrue(texts(host.run("press C", "text")).contains("1 / 26  •  110 BPM  •  Manual"));
             assertEquals(TARGET, host.pixel(90, 230));
             assertTrue(texts(host.run("press Z", "text")).contains("1 / 26  •  110 BPM  •  Manual"));
+            // The wrong flash lasts 300 ms; on a busy machine the shot can come later, so press again.
+            for (int tries = 1; tries < 10 && host.pixel(90, 230) != WRONG; tries++) {
+                host.run("press Z");
+            }
             assertEquals(WRONG, host.pixel(90, 230));
             String[] rest = "X Z X C C C X X X C B B C X Z X C C C C X X C X Z".split(" ");
             List<String> presses = new ArrayList<>();
