@@ -63,6 +63,17 @@ final class StandInHost implements AutoCloseable {
         return image.getRGB(x, y);
     }
 
+    /**
+     * The pixel of the last shot, once it has the colour of a timed flash: while it has not, the
+     * event that lights the flash is sent again, up to ten shots in all.
+     */
+    int flashPixel(int x, int y, int colour, String event) throws IOException {
+        for (int tries = 1; tries < 10 && pixel(x, y) != colour; tries++) {
+            run(event);
+        }
+        return pixel(x, y);
+    }
+
     /** The strings that a "text" event printed. */
     static List<String> texts(List<String> printed) {
         return printed.stream().filter(line -> line.startsWith("text "))

@@ -116,10 +116,7 @@ class StandInHostTest {
             List<String> printed = host.run("press Z", "press X shift", "press K", "press C ctrl");
             assertEquals(List.of("49 0 PICKUP", "50 0 QUICK_MOVE", "51 1 QUICK_MOVE"), clicks(printed));
             // The flash lasts 130 ms; on a busy machine the shot can come later, so press again.
-            for (int tries = 1; tries < 10 && host.pixel(140, 230) != 0xFFFFD166; tries++) {
-                host.run("press C ctrl");
-            }
-            assertEquals(0xFFFFD166, host.pixel(140, 230));
+            assertEquals(0xFFFFD166, host.flashPixel(140, 230, 0xFFFFD166, "press C ctrl"));
             // ESC is no piano key: it goes on to the host, which closes the screen.
             assertEquals(List.of(), texts(host.run("press ESCAPE", "text")));
         }
@@ -217,10 +214,7 @@ class StandInHostTest {
             assertEquals(TARGET, host.pixel(90, 230));
             assertTrue(texts(host.run("press Z", "text")).contains("1 / 26  •  110 BPM  •  Manual"));
             // The wrong flash lasts 300 ms; on a busy machine the shot can come later, so press again.
-            for (int tries = 1; tries < 10 && host.pixel(90, 230) != WRONG; tries++) {
-                host.run("press Z");
-            }
-            assertEquals(WRONG, host.pixel(90, 230));
+            assertEquals(WRONG, host.flashPixel(90, 230, WRONG, "press Z"));
             String[] rest = "X Z X C C C X X X C B B C X Z X C C C C X X C X Z".split(" ");
             List<String> presses = new ArrayList<>();
             for (String key : rest) {
