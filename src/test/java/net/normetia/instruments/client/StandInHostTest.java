@@ -182,8 +182,8 @@ class StandInHostTest {
 
     @Test
     void songBrowserShowsCategoriesPagesAndPicksASong() throws Exception {
+        Files.createDirectories(gameDir.resolve("config/instruments/songs/custom"));
         for (int index = 0; index < 15; index++) {
-            Files.createDirectories(gameDir.resolve("config/instruments/songs/custom"));
             Files.writeString(gameDir.resolve("config/instruments/songs/custom/tune" + index + ".sheet"),
                     "category: Zeta\nnotes: C4 D4");
         }
