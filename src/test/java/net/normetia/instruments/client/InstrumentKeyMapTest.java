@@ -17,7 +17,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.lwjgl.glfw.GLFW;
 
-/** Job 3: the keymap config. */
+/** The keymap config. */
 class InstrumentKeyMapTest {
     static final String[] KEYS = "Z S X D C V G B H N J M Q 2 W 3 E R 5 T 6 Y 7 U".split(" ");
     static final int[] SLOTS = {49, 41, 50, 42, 51, 52, 37, 46, 38, 47, 39, 48, 22, 14, 23, 15, 24, 25, 10, 19, 11, 20, 12, 21};

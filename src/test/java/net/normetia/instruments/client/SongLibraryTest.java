@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 10, the song library, and job 13, the song helper's rules. */
+/** The song library, and the song helper's rules. */
 class SongLibraryTest {
     @TempDir
     Path gameDir;

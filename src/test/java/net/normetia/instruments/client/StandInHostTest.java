@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The jobs as a player does them: the mod started through the stand-in host, with its real
+ * The mod as a player uses it, started through the stand-in host, with its real
  * fabric.mod.json and mixin config. Places are in the host's 640 x 360 GUI pixels: the piano's
  * C4 key is at (47, 285), E4 at (131, 285), C#4 at (68, 240); the song selector at (320, 60), its
  * arrows at (36, 66) and (604, 66); the S, view and Scales buttons at (464, 30), (515, 30) and
