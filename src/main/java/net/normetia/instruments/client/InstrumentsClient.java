@@ -50,7 +50,7 @@ public final class InstrumentsClient implements ClientModInitializer {
         ));
         // The sustain pedal counts only while a screen is open and a player exists, so it is
         // cleared the moment the screen closes.
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) client -> {
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
             while (useInstrument.consumeClick()) {
                 useHeldInstrument(client);
             }
