@@ -784,9 +784,7 @@ public abstract class InstrumentContainerScreenMixin {
 			int row = visible / browser.columns();
 			int x = browser.contentX() + column * (browser.cardWidth() + browser.cardGap());
 			int y = browser.gridY() + row * browser.rowStep();
-			// 24 is the card height, and it must match the height drawn in
-			// instruments$renderSongBrowser.
-			if (instruments$inside(event.x(), event.y(), x, y, browser.cardWidth(), 24)) {
+			if (instruments$inside(event.x(), event.y(), x, y, browser.cardWidth(), BROWSER_CARD_HEIGHT)) {
 				SongLibrary.select(choices.get(choiceIndex).sheetIndex());
 				instruments$songBrowserOpen = false;
 				return;
@@ -840,10 +838,10 @@ public abstract class InstrumentContainerScreenMixin {
 			int x = browser.contentX() + column * (browser.cardWidth() + browser.cardGap());
 			int y = browser.gridY() + row * browser.rowStep();
 			boolean selected = choice.sheetIndex() == SongLibrary.selectedIndex();
-			boolean hovered = instruments$inside(mouseX, mouseY, x, y, browser.cardWidth(), 24);
-			graphics.fill(x, y, x + browser.cardWidth(), y + 24, selected ? 0xFF2E6D58 : (hovered ? 0xFF3F5966 : 0xFF232B35));
+			boolean hovered = instruments$inside(mouseX, mouseY, x, y, browser.cardWidth(), BROWSER_CARD_HEIGHT);
+			graphics.fill(x, y, x + browser.cardWidth(), y + BROWSER_CARD_HEIGHT, selected ? 0xFF2E6D58 : (hovered ? 0xFF3F5966 : 0xFF232B35));
 			if (selected) {
-				graphics.fill(x, y, x + 3, y + 24, 0xFF75D5E8);
+				graphics.fill(x, y, x + 3, y + BROWSER_CARD_HEIGHT, 0xFF75D5E8);
 			}
 			graphics.text(client.font, instruments$truncate((selected ? "> " : "") + choice.title(), Math.max(12, browser.cardWidth() / 6)), x + 6, y + 3, 0xFFFFFFFF);
 			// A negative sheetIndex marks the entry that turns the song helper off.
