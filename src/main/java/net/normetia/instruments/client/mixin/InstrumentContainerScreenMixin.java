@@ -374,7 +374,7 @@ public abstract class InstrumentContainerScreenMixin {
 	 * so held highlights clear on the falling edge.
 	 */
 	@Inject(method = "containerTick", at = @At("TAIL"))
-	private void instruments$autoplay(CallbackInfo callback) {
+	private void instruments$clearSustainOnRelease(CallbackInfo callback) {
 		if (!instruments$isInstrumentScreen()) {
 			return;
 		}
