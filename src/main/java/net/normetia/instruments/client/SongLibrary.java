@@ -342,7 +342,6 @@ public final class SongLibrary {
     }
 
     public static int[] pollAutoplaySlots() {
-        current();
         return new int[0];
     }
 
